@@ -117,28 +117,28 @@ class MonitorService : Service() {
 
         overlayManager = QuizOverlayManager(
             this,
-            onAnswerSelected = { question, isCorrect, method, status ->
+            onAnswerSubmitted = { question, isCorrect, method, status ->
                 handleQuizAnswer(question, isCorrect, method, status)
             },
-            onParentUnlockTemp = { minutes ->
+            onParentPinUnlockMinutes = { minutes ->
                 isRemoteLocked = false
                 // 授予 2 分钟内免密进入系统设置修改配置
                 settingsGuardGrantedUntilMs = System.currentTimeMillis() + 120_000L
                 timerEngine.grantParentTemporaryMinutes(minutes)
                 overlayManager.dismiss()
             },
-            onParentUnlockToday = {
+            onParentPinUnlockToday = {
                 isRemoteLocked = false
                 // 授予 2 分钟内免密进入系统设置修改配置
                 settingsGuardGrantedUntilMs = System.currentTimeMillis() + 120_000L
                 timerEngine.grantParentUnlockToday()
                 overlayManager.dismiss()
             },
-            onCheckPin = { input ->
+            validateParentPin = { input ->
                 val savedHash = store.getParentPinHash() ?: "123456"
                 savedHash == input
             },
-            getEmergencyPhone = {
+            onEmergencyCallClick = {
                 // 拨打紧急电话后 15 秒内不拦截
                 emergencyDialGraceUntilMs = System.currentTimeMillis() + 15_000L
                 ruleConfig.emergencyPhone
@@ -146,12 +146,11 @@ class MonitorService : Service() {
         )
         timerEngine = TimerEngine(
             rule = ruleConfig,
-            initialState = initialState,
+            usage = initialState,
             onStateChanged = { state, snapshot ->
                 store.saveDailyUsage(snapshot)
                 handleStateTransition(state)
             },
-            onUsageTick = { },
         )
 
         startForeground(NOTIFICATION_ID, buildNotification())
@@ -177,7 +176,7 @@ class MonitorService : Service() {
             if (appWatcher.hasOverlayPermission()) {
                 overlayManager.showLocked(
                     message = "检测到正在修改「答对啦」权限或停止服务，请输入家长密码",
-                    dismissable = true
+                    showGoHomeButton = true
                 ) {
                     // 关闭遮罩时回到桌面
                     val homeIntent = Intent(Intent.ACTION_MAIN)
@@ -261,7 +260,7 @@ class MonitorService : Service() {
         if (deviceBound && !isSubscriptionActive) {
             // 远程锁定优先
             if (!isRemoteLocked) {
-                if (overlayManager.isShowing()) overlayManager.dismiss()
+                if (overlayManager.isShowing) overlayManager.dismiss()
                 return
             }
         }
@@ -291,9 +290,9 @@ class MonitorService : Service() {
         val isBlockedFg = appWatcher.isBlockedAppForeground(ruleConfig) || isAppOverLimit
         val isManagedFg = appWatcher.isManagedAppForeground(ruleConfig)
         timerEngine.onTick(
-            inManagedApp = isManagedFg,
-            isScreenOn = screenInteractive,
-            inQuiz = true,
+            isManagedAppForeground = isManagedFg,
+            isScreenInteractive = screenInteractive,
+            isOnline = true,
             todayDate = store.todayDate(),
         )
         val snapshot = timerEngine.getState()
@@ -304,20 +303,20 @@ class MonitorService : Service() {
         val lockedPeriodLabel = activeLockedPeriodLabel(ruleConfig)
         if (inEmergencyDial) {
             showingAppBlockOverlay = false
-            if (overlayManager.isShowing()) overlayManager.dismiss()
+            if (overlayManager.isShowing) overlayManager.dismiss()
         } else if (isRemoteLocked && appWatcher.hasOverlayPermission()) {
-            if (!overlayManager.isShowing()) {
+            if (!overlayManager.isShowing) {
                 overlayManager.showLocked("家长端已远程锁定本设备")
             }
         } else if (lockedPeriodLabel != null && appWatcher.hasOverlayPermission()) {
             // 不可用时段：全屏拦截，到点自动解除
-            if (!overlayManager.isShowing()) overlayManager.showLocked("当前处于「$lockedPeriodLabel」时段，请先休息")
+            if (!overlayManager.isShowing) overlayManager.showLocked("当前处于「$lockedPeriodLabel」时段，请先休息")
         } else if ((isBlockedFg || isSettingsLockedFg) && appWatcher.hasOverlayPermission() && nowMs >= appBlockGraceUntilMs) {
             // 应用被禁用：全屏拦截，引导切换到其他应用
-            if (!(showingAppBlockOverlay && overlayManager.isShowing())) {
+            if (!(showingAppBlockOverlay && overlayManager.isShowing)) {
                 showingAppBlockOverlay = true
                 val msg = if (isSettingsLockedFg) "进入「系统设置」需要家长密码验证" else "该应用已被家长设为禁用，请切换其他应用"
-                overlayManager.showLocked(msg, dismissable = true) {
+                overlayManager.showLocked(msg, showGoHomeButton = true) {
                     // 回到桌面，并给 2.5 秒宽限，避免立即再次弹出
                     showingAppBlockOverlay = false
                     appBlockGraceUntilMs = System.currentTimeMillis() + 2_500L
@@ -334,7 +333,7 @@ class MonitorService : Service() {
             }
             if (
                 (snapshot.state == TimerState.QUIZ || snapshot.state == TimerState.LOCKED || snapshot.state == TimerState.COOLDOWN) &&
-                !overlayManager.isShowing() &&
+                !overlayManager.isShowing &&
                 appWatcher.hasOverlayPermission()
             ) {
                 handleStateTransition(snapshot.state)
@@ -379,7 +378,7 @@ class MonitorService : Service() {
                     store.setSubscriptionActive(result.subscriptionActive)
                     if (!result.subscriptionActive && !isRemoteLocked) {
                         // 订阅失效：关闭当前遮罩
-                        if (overlayManager.isShowing()) overlayManager.dismiss()
+                        if (overlayManager.isShowing) overlayManager.dismiss()
                     }
                 }
                 // 2) 同步题库黑名单，变化时重建题库
@@ -451,9 +450,9 @@ class MonitorService : Service() {
         val blocked = packStorage.loadBlockedQuestionIds()
         val mastery = packStorage.loadMasteryCounts(ruleConfig.childId)
         questionEngine = QuestionEngine(
-            bankQuestions = templates,
+            allQuestions = templates,
             packQuestions = packQuestions,
-            blockedQuestionIds = blocked,
+            blockedIds = blocked,
             masteryCounts = mastery,
         )
     }
@@ -707,9 +706,9 @@ class MonitorService : Service() {
                 val neededCorrectCount = ruleConfig.questionsPerUnlock.coerceIn(1, 10)
                 val question =
                     currentQuestion ?: questionEngine.nextQuestion(
-                        ruleConfig = ruleConfig,
+                        rule = ruleConfig,
                         targetDifficulty = snapshot.currentDifficulty,
-                        recentLogs = store.loadQuizLogs(),
+                        logs = store.loadQuizLogs(),
                         excludeQuestionIds = roundAnsweredIds.toSet(),
                     )
                 if (question != null) {
@@ -720,14 +719,14 @@ class MonitorService : Service() {
                     overlayManager.showQuiz(
                         question = question,
                         rule = ruleConfig,
-                        remainingMinutes = remaining,
-                        currentQuestionNumber = roundQuizCorrectCount + 1,
-                        totalQuestions = neededCorrectCount,
+                        remainingTodayMinutes = remaining,
+                        currentIndex = roundQuizCorrectCount + 1,
+                        totalCount = neededCorrectCount,
                     )
                 } else {
                     roundQuizCorrectCount = 0
                     roundAnsweredIds.clear()
-                    timerEngine.onQuizAnswered(isCorrect = true, viaParentUnlock = true)
+                    timerEngine.onQuizAnswered(isCorrect = true, isOnline = true)
                 }
             }
             TimerState.COOLDOWN -> {
@@ -765,8 +764,8 @@ class MonitorService : Service() {
                 isCorrect = isCorrect,
                 inputMethod = inputMethod,
                 recognitionStatus = recognitionStatus,
-                isParentUnlock = false,
-                createdAt = System.currentTimeMillis(),
+                isCooldown = false,
+                answeredAtEpochMs = System.currentTimeMillis(),
             )
         store.appendQuizLog(logEntry)
         // 掌握度：答对且（非语音或语音识别匹配）时按题干计一次，并重建题库
@@ -811,7 +810,7 @@ class MonitorService : Service() {
                 val accuracy = if (total > 0) correctCount * 100 / total else 0
                 overlayManager.showLocked(
                     "测验完成！共 $total 题，答对 $correctCount 题（正确率 $accuracy%）",
-                    dismissable = true,
+                    showGoHomeButton = true,
                 ) {
                     val homeIntent = Intent(Intent.ACTION_MAIN)
                     homeIntent.addCategory(Intent.CATEGORY_HOME)
@@ -846,14 +845,14 @@ class MonitorService : Service() {
                 roundQuizCorrectCount = 0
                 roundAnsweredIds.clear()
                 currentQuestion = null
-                timerEngine.onQuizAnswered(isCorrect = true, viaParentUnlock = true)
+                timerEngine.onQuizAnswered(isCorrect = true, isOnline = true)
             } else {
                 // 出下一题——排除已答题，保证不重复
                 val snapshot = timerEngine.getState()
                 val nextQuestion = questionEngine.nextQuestion(
-                    ruleConfig = ruleConfig,
+                    rule = ruleConfig,
                     targetDifficulty = snapshot.currentDifficulty,
-                    recentLogs = store.loadQuizLogs(),
+                    logs = store.loadQuizLogs(),
                     excludeQuestionIds = roundAnsweredIds.toSet(),
                 )
                 if (nextQuestion != null) {
@@ -864,9 +863,9 @@ class MonitorService : Service() {
                     overlayManager.showQuiz(
                         question = nextQuestion,
                         rule = ruleConfig,
-                        remainingMinutes = remaining,
-                        currentQuestionNumber = roundQuizCorrectCount + 1,
-                        totalQuestions = neededCorrectCount,
+                        remainingTodayMinutes = remaining,
+                        currentIndex = roundQuizCorrectCount + 1,
+                        totalCount = neededCorrectCount,
                     )
                     overlayManager.showExplanationHint("答对啦！继续第 ${roundQuizCorrectCount + 1} / $neededCorrectCount 题")
                 } else {
@@ -874,7 +873,7 @@ class MonitorService : Service() {
                     roundQuizCorrectCount = 0
                     roundAnsweredIds.clear()
                     currentQuestion = null
-                    timerEngine.onQuizAnswered(isCorrect = true, viaParentUnlock = true)
+                    timerEngine.onQuizAnswered(isCorrect = true, isOnline = true)
                 }
             }
         } else {
@@ -882,13 +881,13 @@ class MonitorService : Service() {
             // 答错后换一题：排除本题，并传入本题知识点
             currentQuestion =
                 questionEngine.nextQuestion(
-                    ruleConfig = ruleConfig,
+                    rule = ruleConfig,
                     targetDifficulty = snapshot.currentDifficulty,
-                    recentLogs = store.loadQuizLogs(),
+                    logs = store.loadQuizLogs(),
                     excludeQuestionIds = setOf(question.id),
-                    excludeKnowledgePoint = question.knowledgePoint,
+                    preferredKnowledgePoint = question.knowledgePoint,
                 )
-            timerEngine.onQuizAnswered(isCorrect = false, viaParentUnlock = true)
+            timerEngine.onQuizAnswered(isCorrect = false, isOnline = true)
         }
     }
 

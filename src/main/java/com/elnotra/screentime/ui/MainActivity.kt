@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
 
     /** 已绑定时进入设置/绑定页前，要求输入家长 PIN；未绑定不拦截。 */
     private fun requireParentPinIfBound(onGranted: () -> Unit) {
-        val current = store.deviceToken
+        val current = store.getDeviceToken()
         if (current.isNullOrBlank()) {
             onGranted()
             return
@@ -94,10 +94,10 @@ class MainActivity : AppCompatActivity() {
             .setTitle("家长身份验证")
             .setView(et)
             .setPositiveButton("确认") { _, _ ->
-                val saved = store.parentPinHash
+                val saved = store.getParentPinHash()
                 val expected = if (saved != null) saved else "123456"
                 if (et.text.toString().trim() == expected) {
-                    MonitorService.setSettingsGuardGrantedUntilMs(System.currentTimeMillis() + 2 * 60_000L)
+                    MonitorService.settingsGuardGrantedUntilMs = System.currentTimeMillis() + 2 * 60_000L
                     onGranted()
                 } else {
                     Toast.makeText(this, "家长密码错误", Toast.LENGTH_SHORT).show()
@@ -108,11 +108,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun ensureMonitorRunningIfReady() {
-        val token = store.deviceToken
+        val token = store.getDeviceToken()
         val bound = !token.isNullOrBlank()
         val canDetect = appWatcher.hasUsageStatsPermission() || appWatcher.isAccessibilityEnabled()
         if (!bound) return
-        if (appWatcher.hasOverlayPermission() && canDetect && !MonitorService.isServiceRunning()) {
+        if (appWatcher.hasOverlayPermission() && canDetect && !MonitorService.isServiceRunning) {
             runCatching {
                 ContextCompat.startForegroundService(this, Intent(this, MonitorService::class.java))
             }
@@ -133,10 +133,10 @@ class MainActivity : AppCompatActivity() {
     private fun refreshStatus() {
         val rule = store.loadRuleConfig()
         val usage = store.loadDailyUsage(rule.sessionMinutes)
-        val bound = !store.deviceToken.isNullOrBlank()
+        val bound = !store.getDeviceToken().isNullOrBlank()
         findViewById<Button>(R.id.btnParentMode).visibility =
             if (bound) View.GONE else View.VISIBLE
-        val serviceOn = MonitorService.isServiceRunning()
+        val serviceOn = MonitorService.isServiceRunning
         val overlayOk = if (appWatcher.hasOverlayPermission()) "已开启" else "未开启(必开)"
         val usageOk = if (appWatcher.hasUsageStatsPermission()) "已开启" else "未开启"
         val a11yOk = if (appWatcher.isAccessibilityEnabled()) "已开启(增强)" else "未开启(可选)"
