@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The child's device under Robolectric: rules, a front app, the running service and its overlay. */
@@ -27,6 +28,10 @@ class Harness {
     val app = RuntimeEnvironment.getApplication()
     val store = LocalStore(app)
     lateinit var controller: ServiceController<MonitorService>
+
+    init {
+        MonitorService.settingsGuardGrantedUntilMs = 0L // a static: earlier tests in this JVM may have granted it
+    }
 
     /** Quiet rule: one-minute rounds, no voice, every app managed. */
     fun rule(r: RuleConfig = RuleConfig(sessionMinutes = 1, voiceEnabled = false, readAloudEnabled = false)) = also { store.saveRuleConfig(r) }
@@ -38,7 +43,7 @@ class Harness {
 
     fun front(pkg: String) = also {
         shadowOf(app.getSystemService(UsageStatsManager::class.java))
-            .addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
+            .addEvent(pkg, ShadowSystem.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
     }
 
     fun seconds(n: Long) = also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n)) }

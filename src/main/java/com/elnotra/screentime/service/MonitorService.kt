@@ -309,8 +309,11 @@ class MonitorService : Service() {
                 overlayManager.showLocked("家长端已远程锁定本设备")
             }
         } else if (lockedPeriodLabel != null && appWatcher.hasOverlayPermission()) {
-            // 不可用时段：全屏拦截，到点自动解除
-            if (!overlayManager.isShowing) overlayManager.showLocked("当前处于「$lockedPeriodLabel」时段，请先休息")
+            // 不可用时段：全屏拦截，按拦截屏记下，到点由下方分支自动解除
+            if (!overlayManager.isShowing) {
+                showingAppBlockOverlay = true
+                overlayManager.showLocked("当前处于「$lockedPeriodLabel」时段，请先休息")
+            }
         } else if ((isBlockedFg || isSettingsLockedFg) && appWatcher.hasOverlayPermission() && nowMs >= appBlockGraceUntilMs) {
             // 应用被禁用：全屏拦截，引导切换到其他应用
             if (!(showingAppBlockOverlay && overlayManager.isShowing)) {
