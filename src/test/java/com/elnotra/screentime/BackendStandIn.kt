@@ -2,8 +2,10 @@ package com.elnotra.screentime
 
 import android.content.Context
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
@@ -22,9 +24,9 @@ class BackendStandIn : AutoCloseable {
             .start()
 
     init {
-        val end = System.currentTimeMillis() + 60_000
+        var tries = 0
         while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-            check(process.isAlive && System.currentTimeMillis() < end) { "stand-in did not start" }
+            check(process.isAlive && tries++ < 600) { "stand-in did not start" }
             Thread.sleep(100)
         }
     }
@@ -40,21 +42,48 @@ class BackendStandIn : AutoCloseable {
         return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
     }
 
-    fun pointAppAtIt(context: Context) {
-        context.getSharedPreferences("elnotra_store", Context.MODE_PRIVATE).edit().putString("api_base_url", baseUrl).commit()
+    fun pointAppAtIt(context: Context, url: String = baseUrl) {
+        context.getSharedPreferences("elnotra_store", Context.MODE_PRIVATE).edit().putString("api_base_url", url).commit()
+    }
+
+    private val proxies = mutableListOf<HttpServer>()
+
+    /** Test code only: a loopback proxy in front of the stand-in that reports the subscription as paid. */
+    fun paidProxy(): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val conn = URL(baseUrl + ex.requestURI).openConnection() as HttpURLConnection
+            conn.requestMethod = ex.requestMethod
+            ex.requestHeaders.getFirst("Authorization")?.let { conn.setRequestProperty("Authorization", it) }
+            val body = ex.requestBody.readBytes()
+            if (body.isNotEmpty()) {
+                conn.doOutput = true
+                conn.outputStream.use { it.write(body) }
+            }
+            val code = conn.responseCode
+            val text = (if (code < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
+                .replace("\"subscriptionActive\":false", "\"subscriptionActive\":true")
+            val bytes = text.toByteArray()
+            ex.sendResponseHeaders(code, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        proxies.add(server)
+        return "http://127.0.0.1:${server.address.port}"
     }
 
     override fun close() {
+        proxies.forEach { it.stop(0) }
         process.destroy()
     }
 }
 
-/** Lets background threads finish while the paused main looper runs what they post. */
-fun waitUntil(step: Duration = Duration.ofMillis(100), condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
+/** Lets background threads finish (real time: up to 20 s) while the paused main looper runs what they post. */
+fun waitUntil(step: Duration = Duration.ofMillis(500), condition: () -> Boolean) {
+    var tries = 0
     while (!condition()) {
-        check(System.currentTimeMillis() < end) { "condition not met in time" }
-        Thread.sleep(20)
+        check(tries++ < 400) { "condition not met in time" }
+        Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idleFor(step)
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast
 class HomeScreenTest {
     @Test
     fun homeScreenShowsStateAndHidesParentModeOnceBound() {
+        // isServiceRunning is a static; services started by earlier tests in this JVM were never destroyed
+        Robolectric.buildService(MonitorService::class.java).create().destroy()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
