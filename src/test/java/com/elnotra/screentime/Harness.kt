@@ -6,7 +6,6 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
-import android.widget.Button
 import android.widget.TextView
 import com.elnotra.screentime.data.LocalStore
 import com.elnotra.screentime.model.RuleConfig
@@ -56,12 +55,16 @@ class Harness {
 
     fun tap(id: Int) = also { overlay()!!.findViewById<View>(id).performClick() }
 
-    /** Taps the option whose text ends with the given answer, then the popup's button. */
-    fun answer(optionText: String) = also {
-        val ids = listOf(R.id.btnOptionA, R.id.btnOptionB, R.id.btnOptionC, R.id.btnOptionD)
-        overlay()!!.findViewById<Button>(ids.first { text(it).endsWith(". $optionText") }).performClick()
-        tap(R.id.btnFeedbackNext)
-    }
+    private val optionIds = listOf(R.id.btnOptionA, R.id.btnOptionB, R.id.btnOptionC, R.id.btnOptionD)
+
+    /** The option texts on screen, without their labels. */
+    fun options(): List<String> = optionIds.map { text(it).substringAfter(". ") }
+
+    /** Taps the option with this text; the feedback popup opens. */
+    fun pick(optionText: String) = tap(optionIds[options().indexOf(optionText)])
+
+    /** Taps the option with this text, then the popup's button. */
+    fun answer(optionText: String) = pick(optionText).tap(R.id.btnFeedbackNext)
 
     fun usage() = store.loadDailyUsage(1)
 }

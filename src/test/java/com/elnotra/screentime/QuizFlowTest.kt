@@ -28,14 +28,13 @@ class QuizFlowTest {
     }
 
     private fun rightAnswer() = stems.getValue(h.text(R.id.tvStem))
-    private fun wrongAnswer() = listOf("3", "5", "7", "9").first { it != rightAnswer() && h.text(R.id.btnOptionA).plus(h.text(R.id.btnOptionB)).plus(h.text(R.id.btnOptionC)).plus(h.text(R.id.btnOptionD)).contains(". $it") }
+    private fun wrongAnswer() = h.options().first { it != rightAnswer() }
 
     @Test
     fun rightAnswerEarnsRewardAndClosesOverlay() {
         quizOnScreen()
         val stem = h.text(R.id.tvStem)
-        val ids = listOf(R.id.btnOptionA, R.id.btnOptionB, R.id.btnOptionC, R.id.btnOptionD)
-        h.overlay()!!.findViewById<android.widget.Button>(ids.first { h.text(it).endsWith(". ${rightAnswer()}") }).performClick()
+        h.pick(rightAnswer())
         assertEquals("🎉 回答正确！", h.text(R.id.tvFeedbackTitle))
         h.tap(R.id.btnFeedbackNext)
         assertNull(h.overlay())
@@ -49,7 +48,7 @@ class QuizFlowTest {
     fun wrongAnswersGiveAnotherQuestionThenCooldownThenQuizAgain() {
         quizOnScreen()
         val first = h.text(R.id.tvStem)
-        h.overlay()!!.findViewById<android.widget.Button>(listOf(R.id.btnOptionA, R.id.btnOptionB, R.id.btnOptionC, R.id.btnOptionD).first { !h.text(it).endsWith(". ${rightAnswer()}") }).performClick()
+        h.pick(wrongAnswer())
         assertTrue(h.text(R.id.tvFeedbackDetail).startsWith("正确答案："))
         h.tap(R.id.btnFeedbackNext)
         assertFalse(first == h.text(R.id.tvStem))

@@ -52,7 +52,7 @@ class VoiceQuizTest {
         val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
         assertTrue(spoken.contains("题目：1 + 1 = ？"))
         assertEquals(5, spoken.size)
-        val label = listOf("A", "B", "C", "D")[listOf(R.id.btnOptionA, R.id.btnOptionB, R.id.btnOptionC, R.id.btnOptionD).indexOfFirst { h.text(it).endsWith(". 2") }]
+        val label = listOf("A", "B", "C", "D")[h.options().indexOf("2")]
 
         say("我数了一下是两个吧")
         assertEquals("你说的是 $label 吗？", h.text(R.id.tvVoiceHint))
