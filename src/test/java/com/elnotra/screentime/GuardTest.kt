@@ -3,6 +3,9 @@ package com.elnotra.screentime
 import android.os.PowerManager
 import com.elnotra.screentime.model.RuleConfig
 import com.elnotra.screentime.model.TimerState
+import com.elnotra.screentime.ui.MainActivity
+import android.widget.TextView
+import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +26,9 @@ class GuardTest {
         assertEquals(TimerState.TIMING, h.usage().state)
         val used = h.usage().usedSecondsToday
         assertTrue(used in 8..10)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("守护运行中 · 正在倒计时", home.findViewById<TextView>(R.id.tvServiceBadge).text.toString())
+        assertEquals("本轮剩余 00:%02d  ·  今日已看 0 分钟".format(60 - used), home.findViewById<TextView>(R.id.tvHeroMetric).text.toString())
 
         shadowOf(h.app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
         h.seconds(10)

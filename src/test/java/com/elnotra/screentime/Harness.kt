@@ -47,7 +47,9 @@ class Harness {
 
     fun seconds(n: Long) = also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n)) }
 
-    fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views.lastOrNull()
+    /** The quiz overlay window, if one is shown (activity windows are passed over). */
+    fun overlay(): View? = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        .views.lastOrNull { it.findViewById<View>(R.id.layoutQuizContainer) != null }
 
     fun text(id: Int): String = overlay()!!.findViewById<TextView>(id).text.toString()
 
