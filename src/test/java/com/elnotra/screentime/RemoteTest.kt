@@ -87,19 +87,22 @@ class RemoteTest {
     }
 
     @Test
-    fun unpaidDeviceKeepsOnlyTheRemoteLockAndARefusedPollLeavesTheServiceRunning() {
+    fun unpaidDeviceKeepsOnlyTheRemoteLock() {
         paired(rule = RuleConfig(childId = "kid1", blockedPackages = setOf("com.game"))).apply { store.setSubscriptionActive(true) }.start().front("com.game")
         waitUntil { !h.store.isSubscriptionActive(true) }
         h.seconds(2)
         assertTrue(h.overlay() == null)
         command("""{"action":"LOCK_NOW"}""")
         waitUntil { h.overlay() != null && h.text(R.id.tvLockedMessage) == "家长端已远程锁定本设备" }
+    }
 
-        val down = Harness()
+    @Test
+    fun aRefusedPollLeavesTheServiceRunning() {
         paired(url = "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}", rule = RuleConfig(childId = "kid1"))
-        down.store.setSubscriptionActive(true)
-        down.start().front("com.video.app").seconds(10)
-        assertEquals(TimerState.TIMING, down.usage().state)
+        h.store.setSubscriptionActive(true)
+        h.start().front("com.video.app").seconds(10)
+        assertEquals(TimerState.TIMING, h.usage().state)
+        assertTrue(h.store.isSubscriptionActive())
     }
 
     @Test
