@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowDialog
 class ParentSettingsTest {
     private val h = Harness()
 
-    private fun open(pin: String): ParentActivity {
-        val activity = Robolectric.buildActivity(ParentActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.etPinInput).setText(pin)
-        activity.findViewById<Button>(R.id.btnVerifyPin).performClick()
-        return activity
+    private fun open(pin: String) = Robolectric.buildActivity(ParentActivity::class.java).setup().get().apply { verify(pin) }
+
+    private fun ParentActivity.verify(pin: String) {
+        findViewById<EditText>(R.id.etPinInput).setText(pin)
+        findViewById<Button>(R.id.btnVerifyPin).performClick()
     }
 
     private fun ParentActivity.field(id: Int) = findViewById<EditText>(id)
@@ -69,9 +69,11 @@ class ParentSettingsTest {
         val admin = ElnotraDeviceAdminReceiver.componentName(h.app)
         shadowOf(dpm).setDeviceOwner(admin)
         ElnotraDeviceAdminReceiver.applyDeepControlPolicies(h.app)
-        val activity = open("246810")
+        val activity = Robolectric.buildActivity(ParentActivity::class.java).setup().get()
         val exit = activity.findViewById<Button>(R.id.btnExitDeepControl)
-        assertEquals(View.VISIBLE, exit.visibility)
+        assertFalse(exit.isShown)
+        activity.verify("246810")
+        assertTrue(exit.isShown)
         exit.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         h.seconds(0)

@@ -1,5 +1,6 @@
 package com.elnotra.screentime
 
+import android.view.View
 import com.elnotra.screentime.data.PackStorage
 import com.elnotra.screentime.model.RuleConfig
 import com.elnotra.screentime.model.TimerState
@@ -33,6 +34,8 @@ class QuizFlowTest {
     @Test
     fun rightAnswerEarnsRewardAndClosesOverlay() {
         quizOnScreen()
+        val buttons = listOf(R.id.btnOptionA, R.id.btnOptionB, R.id.btnOptionC, R.id.btnOptionD).map { h.overlay()!!.findViewById<View>(it) }
+        assertTrue(buttons.zipWithNext().all { (above, below) -> below.top > above.bottom })
         val stem = h.text(R.id.tvStem)
         h.pick(rightAnswer())
         assertEquals("🎉 回答正确！", h.text(R.id.tvFeedbackTitle))

@@ -39,11 +39,11 @@ class RemoteTest {
 
     private val h = Harness()
 
-    /** Pairs this device with kid1 through the stand-in and points the app at [url]. */
+    /** Pairs this device with [rule]'s child through the stand-in and points the app at [url]. */
     private fun paired(url: String = backend.baseUrl, rule: RuleConfig = RuleConfig(childId = "kid1", sessionMinutes = 1, voiceEnabled = false, readAloudEnabled = false)) = h.apply {
         val api = ApiClient(backend.baseUrl)
         val code = api.requestBindCode("device-${devices++}", "phone", "手机")!!.code
-        backend.call("/parent/bind/confirm", """{"code":"$code","childId":"kid1"}""")
+        backend.call("/parent/bind/confirm", """{"code":"$code","childId":"${rule.childId}"}""")
         store.setDeviceToken(api.getBindStatus(code)!!.deviceToken)
         backend.pointAppAtIt(app, url)
         rule(rule)
@@ -132,6 +132,15 @@ class RemoteTest {
         Thread.sleep(500)
         h.seconds(1)
         assertEquals(7, h.store.loadRuleConfig().rewardMinutes)
+    }
+
+    @Test
+    fun aRuleWithNoQuestionsOnTheServerKeepsTheLocalBank() {
+        backend.call("/parent/rule", """{"childId":"kid2","rule":{"version":2,"subjects":["chinese"]}}""")
+        paired(rule = RuleConfig(childId = "kid2")).start()
+        waitUntil { h.store.loadRuleConfig().version == 2 }
+        assertEquals(12, h.store.loadQuestions().size)
+        assertTrue(trialQuizStem() != null)
     }
 
     @Test

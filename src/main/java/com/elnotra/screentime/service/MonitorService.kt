@@ -251,6 +251,7 @@ class MonitorService : Service() {
             statsDate = today
             screenUseSecondsToday = 0
             quizSecondsToday = 0
+            lastUploadedSecondsToday = 0
             lastUploadedScreenUseSec = 0
             lastUploadedQuizSec = 0
             appUsageSecToday.clear()
