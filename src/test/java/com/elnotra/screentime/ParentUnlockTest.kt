@@ -34,7 +34,7 @@ class ParentUnlockTest {
     fun defaultPinUnlocksFifteenMinutesAndAWrongOneStays() {
         pin("000000")
         h.tap(R.id.btnUnlock15Min)
-        assertEquals("家长密码错误（未设置默认 123456）", h.overlay()!!.findViewById<EditText>(R.id.etParentPin).error)
+        assertEquals("家长密码错误", h.overlay()!!.findViewById<EditText>(R.id.etParentPin).error)
         pin("123456")
         h.tap(R.id.btnUnlock15Min)
         assertNull(h.overlay())

@@ -39,7 +39,7 @@ class WizardTest {
         fun open(pin: String) {
             home.findViewById<Button>(R.id.btnOpenWizard).performClick()
             val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-            (shadowOf(dialog).view as EditText).setText(pin)
+            (shadowOf(dialog).view as EditText).apply { assertFalse(hint.contains("123456")) }.setText(pin)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }

@@ -160,8 +160,13 @@ class TimerEngine(
                 }
             }
 
-            // These states leave only through quiz answers or parent grants.
-            TimerState.QUIZ, TimerState.LOCKED -> Unit
+            // A lock whose exempt period has ended and whose cap is not reached lifts.
+            TimerState.LOCKED -> {
+                if (totalUsedSeconds() < effectiveDailyCapSeconds(isOnline)) transitionTo(TimerState.PAUSED)
+            }
+
+            // A quiz leaves only through answers or parent grants.
+            TimerState.QUIZ -> Unit
         }
     }
 

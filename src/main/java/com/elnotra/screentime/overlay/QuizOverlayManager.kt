@@ -232,14 +232,14 @@ class QuizOverlayManager(
             if (validateParentPin(etPin.text.toString().trim())) {
                 etPin.text.clear(); onParentPinUnlockMinutes(15)
             } else {
-                etPin.error = "家长密码错误（未设置默认 123456）"
+                etPin.error = "家长密码错误"
             }
         }
         view.findViewById<Button>(R.id.btnUnlockToday).setOnClickListener {
             if (validateParentPin(etPin.text.toString().trim())) {
                 etPin.text.clear(); onParentPinUnlockToday()
             } else {
-                etPin.error = "家长密码错误（未设置默认 123456）"
+                etPin.error = "家长密码错误"
             }
         }
 

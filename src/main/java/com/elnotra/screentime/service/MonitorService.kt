@@ -684,7 +684,9 @@ class MonitorService : Service() {
         val eventId = "ev_${snapshot.date}_${targetUsed}_${targetScreen}_${targetQuiz}"
         thread {
             val ok = apiClient.uploadUsageEvent(token, eventId, snapshot.date, usedDelta, screenDelta, quizDelta)
-            if (ok) {
+            // 基线回到主线程写入；已跨天（计数已清零）则不再写回昨天的基线
+            if (ok) mainHandler.post {
+                if (timerEngine.getState().date != snapshot.date) return@post
                 lastUploadedSecondsToday = targetUsed
                 lastUploadedScreenUseSec = targetScreen
                 lastUploadedQuizSec = targetQuiz

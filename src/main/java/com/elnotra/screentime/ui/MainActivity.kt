@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val et = EditText(this).apply {
-            hint = "请输入 6 位家长密码（默认 123456）"
+            hint = "请输入 6 位家长密码"
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         }
         AlertDialog.Builder(this)

@@ -14,10 +14,11 @@ object VoiceAnswerMatcher {
         // index.
         if (norm.isBlank()) return VoiceMatchResult(null, MatchConfidence.LOW, norm)
 
-        // 1) label patterns A/1/第一 etc.
-        OPTION_LABEL_PATTERNS.forEachIndexed { index, labels ->
+        // 1) label patterns A/1/第一 etc., normalized like the transcript; skipped when the
+        // transcript is an option's own text, so "3" among numeric options picks the option "3".
+        if (question.options.none { normalize(it) == norm }) OPTION_LABEL_PATTERNS.forEachIndexed { index, labels ->
             if (index >= question.options.size) return@forEachIndexed
-            if (labels.any { norm == it }) return VoiceMatchResult(index, MatchConfidence.HIGH, norm)
+            if (labels.any { norm == normalize(it) }) return VoiceMatchResult(index, MatchConfidence.HIGH, norm)
         }
 
         // 2) exact answer / alias

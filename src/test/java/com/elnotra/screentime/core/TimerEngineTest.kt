@@ -86,5 +86,12 @@ class TimerEngineTest {
         e.grantParentUnlockToday()
         e.tick(2)
         assertTrue(e.getState().state == TimerState.TIMING)
+
+        // the period leaves the rule (the check reads the device clock): the lock lifts
+        val ended = engine(RuleConfig(exemptPeriods = listOf(period)))
+        ended.tick(1)
+        ended.updateRule(RuleConfig())
+        ended.tick(2)
+        assertEquals(TimerState.TIMING, ended.getState().state)
     }
 }

@@ -20,6 +20,9 @@ class VoiceAnswerMatcherTest {
         assertEquals(2 to MatchConfidence.HIGH, m("三"))
         assertEquals(2 to MatchConfidence.HIGH, m("嗯我选c。"))
         assertEquals(null to MatchConfidence.LOW, m("D"))
+        val sum = q.copy(options = listOf("2", "3", "4"), answerIndex = 1, voice = VoiceConfig())
+        assertEquals(1, VoiceAnswerMatcher.match("三", sum).matchedIndex)
+        assertEquals(2, VoiceAnswerMatcher.match("C", sum).matchedIndex)
     }
 
     @Test
