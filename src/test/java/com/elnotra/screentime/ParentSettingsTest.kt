@@ -38,7 +38,7 @@ class ParentSettingsTest {
     fun firstPinIsSetThenVerifiedAndSavingClampsAndReachesTheService() {
         assertEquals("请输入 6 位数字", open("12345").field(R.id.etPinInput).error)
         val first = open("246810")
-        assertEquals("246810", h.store.getParentPinHash())
+        assertEquals("246810", h.store.getParentPin())
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.layoutParentSettings).visibility)
         assertEquals("20", first.field(R.id.etSessionMinutes).text.toString())
         assertEquals("60", first.field(R.id.etDailyCapMinutes).text.toString())

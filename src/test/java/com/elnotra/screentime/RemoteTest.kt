@@ -123,7 +123,7 @@ class RemoteTest {
         assertEquals(setOf("com.game"), applied.blockedPackages)
         assertEquals(30, JSONObject(applied.appDailyLimitsJson).getInt("com.video.app"))
         assertEquals("睡觉", JSONArray(applied.customPeriodsJson).getJSONObject(0).getString("label"))
-        assertEquals("135790", h.store.getParentPinHash())
+        assertEquals("135790", h.store.getParentPin())
         waitUntil { h.store.loadQuestions().map { it.id } == listOf("b1") }
         assertEquals("7 × 8 = ？", trialQuizStem())
 

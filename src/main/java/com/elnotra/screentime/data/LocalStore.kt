@@ -41,7 +41,7 @@ class LocalStore(private val context: Context) {
 
   // ── Parent PIN ──────────────────────────────────────────────────────────
 
-  fun getParentPinHash(): String? = prefs.getString("parent_pin", null)
+  fun getParentPin(): String? = prefs.getString("parent_pin", null)
 
   fun setParentPin(pin: String) {
     prefs.edit().putString("parent_pin", pin).apply()

@@ -135,8 +135,8 @@ class MonitorService : Service() {
                 overlayManager.dismiss()
             },
             validateParentPin = { input ->
-                val savedHash = store.getParentPinHash() ?: "123456"
-                savedHash == input
+                val savedPin = store.getParentPin() ?: "123456"
+                savedPin == input
             },
             onEmergencyCallClick = {
                 // 拨打紧急电话后 15 秒内不拦截
@@ -551,7 +551,7 @@ class MonitorService : Service() {
                     if (isWeekend) Pair(weekendSession, weekendCap) else Pair(baseSession, baseCap)
                 }
             }
-            val remoteBound = res.optString("ageBand", ruleConfig.ageBand)
+            val remoteAgeBand = res.optString("ageBand", ruleConfig.ageBand)
             val updated = ruleConfig.copy(
                 scheduleMode = scheduleMode,
                 weekendSessionMinutes = weekendSession,
@@ -564,7 +564,7 @@ class MonitorService : Service() {
                 dailyCapMinutes = effectiveCap,
                 questionsPerUnlock = r.optInt("questionsPerUnlock", ruleConfig.questionsPerUnlock).coerceIn(1, 10),
                 masteryCorrectThreshold = r.optInt("masteryCorrectThreshold", ruleConfig.masteryCorrectThreshold).coerceIn(0, 20),
-                ageBand = remoteBound,
+                ageBand = remoteAgeBand,
                 exemptPeriods = exempt,
                 subjects = if (subjects.isEmpty()) ruleConfig.subjects else subjects,
                 monitorAllAppsFallback = r.optBoolean("monitorAllAppsFallback", ruleConfig.monitorAllAppsFallback),

@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle("家长身份验证")
             .setView(et)
             .setPositiveButton("确认") { _, _ ->
-                val saved = store.getParentPinHash()
+                val saved = store.getParentPin()
                 val expected = if (saved != null) saved else "123456"
                 if (et.text.toString().trim() == expected) {
                     MonitorService.settingsGuardGrantedUntilMs = System.currentTimeMillis() + 2 * 60_000L

@@ -40,7 +40,7 @@ class ParentActivity : AppCompatActivity() {
 
         // Read once in onCreate. A null value puts both the prompt and the verify handler into
         // first-time setup mode.
-        val savedPin = store.getParentPinHash()
+        val savedPin = store.getParentPin()
         tvPinPrompt.text = if (savedPin == null) {
             "首次进入，请设置 6 位家长密码"
         } else {

@@ -39,10 +39,10 @@ class QuizTtsHelper(context: Context) : TextToSpeech.OnInitListener {
         // The stem flushes earlier speech, then each pause and option is queued after it, so they
         // play in order.
         question.options.forEachIndexed { i, opt ->
-            val on = labels.getOrElse(i) { (i + 1).toString() }
+            val label = labels.getOrElse(i) { (i + 1).toString() }
             // Short silence before each option
             tts?.playSilentUtterance(400, TextToSpeech.QUEUE_ADD, "pause_$i")
-            tts?.speak("$on，$opt。", TextToSpeech.QUEUE_ADD, null, "opt_$i")
+            tts?.speak("$label，$opt。", TextToSpeech.QUEUE_ADD, null, "opt_$i")
         }
     }
 
