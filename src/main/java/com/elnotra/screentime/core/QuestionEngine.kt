@@ -1,5 +1,6 @@
 package com.elnotra.screentime.core
 
+import com.elnotra.screentime.config.AppConfig
 import com.elnotra.screentime.data.PackStorage
 import com.elnotra.screentime.model.Question
 import com.elnotra.screentime.model.QuizLogEntry
@@ -122,7 +123,7 @@ class QuestionEngine(
         preferredKnowledgePoint: String? = null
     ): Question? {
         val now = nowEpochMsProvider()
-        val last7DaysThreshold = now - 7L * 24 * 3600 * 1000
+        val last7DaysThreshold = now - AppConfig.ANTI_REPEAT_DAYS * 24L * 3600 * 1000
 
         val recentQuestionIdsWeek = logs
             .filter { it.childId == rule.childId && it.answeredAtEpochMs >= last7DaysThreshold }
@@ -157,8 +158,8 @@ class QuestionEngine(
 
         // When the last two chosen knowledge points are equal, that point is avoided so it doesn't
         // come up a third time in a row. A preferred knowledge point overrides this ban.
-        val bannedKnowledgePoint = if (recentKnowledgePoints.size >= 2 &&
-            recentKnowledgePoints.takeLast(2).distinct().size == 1
+        val bannedKnowledgePoint = if (recentKnowledgePoints.size >= AppConfig.MAX_SAME_KP_STREAK &&
+            recentKnowledgePoints.takeLast(AppConfig.MAX_SAME_KP_STREAK).distinct().size == 1
         ) {
             recentKnowledgePoints.last()
         } else {
@@ -201,7 +202,7 @@ class QuestionEngine(
         // Only questions drawn from the bank enter the history. Generated arithmetic returns
         // earlier and leaves it unchanged.
         recentKnowledgePoints.addLast(chosen.knowledgePoint)
-        while (recentKnowledgePoints.size > 2) {
+        while (recentKnowledgePoints.size > AppConfig.MAX_SAME_KP_STREAK) {
             recentKnowledgePoints.removeFirst()
         }
 

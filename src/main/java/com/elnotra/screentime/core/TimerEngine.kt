@@ -1,6 +1,7 @@
 package com.elnotra.screentime.core
 
 import android.os.SystemClock
+import com.elnotra.screentime.config.AppConfig
 import com.elnotra.screentime.model.DailyUsageState
 import com.elnotra.screentime.model.ExemptPeriod
 import com.elnotra.screentime.model.RuleConfig
@@ -51,7 +52,7 @@ class TimerEngine(
     fun effectiveDailyCapSeconds(isOnline: Boolean): Int {
         val fullCap = rule.dailyCapMinutes * 60
         // Offline the cap is cut to 90%, e.g. 60 minutes gives 3,600 s online and 3,240 s offline.
-        return if (isOnline) fullCap else (fullCap * 0.9).toInt()
+        return if (isOnline) fullCap else (fullCap * AppConfig.OFFLINE_DAILY_CAP_RATIO).toInt()
     }
 
     fun onTick(
@@ -176,7 +177,7 @@ class TimerEngine(
             val nextStreakRight = usage.streakRight + 1
             var nextDifficulty = usage.currentDifficulty
             var nextStreakRightAfterLevel = nextStreakRight
-            if (rule.difficultyMode == "adaptive" && nextStreakRight >= 3) {
+            if (rule.difficultyMode == "adaptive" && nextStreakRight >= AppConfig.CONSECUTIVE_RIGHT_FOR_UPGRADE) {
                 nextDifficulty = (usage.currentDifficulty + 1).coerceAtMost(3)
                 nextStreakRightAfterLevel = 0
             }
@@ -217,20 +218,20 @@ class TimerEngine(
         var nextStreakWrongAfterLevel = nextStreakWrong
         // In adaptive mode two wrong answers in a row lower difficulty by one, never below 1;
         // three right raise it, never above 3.
-        if (rule.difficultyMode == "adaptive" && nextStreakWrong >= 2) {
+        if (rule.difficultyMode == "adaptive" && nextStreakWrong >= AppConfig.CONSECUTIVE_WRONG_FOR_DOWNGRADE) {
             nextDifficulty = (usage.currentDifficulty - 1).coerceAtLeast(1)
             nextStreakWrongAfterLevel = 0
         }
         // A third wrong answer in a round starts a 120 s cooldown, and adaptive mode lowers
         // difficulty one more step, e.g. 3 goes to 2 then to 1.
-        if (nextWrongInRound >= 3) {
+        if (nextWrongInRound >= AppConfig.CONSECUTIVE_WRONG_FOR_COOLDOWN) {
             val cooldownDifficulty = if (rule.difficultyMode == "adaptive") {
                 (nextDifficulty - 1).coerceAtLeast(1)
             } else {
                 nextDifficulty
             }
             usage = usage.copy(
-                cooldownRemainingSeconds = 120,
+                cooldownRemainingSeconds = AppConfig.COOLDOWN_SECONDS,
                 consecutiveWrongInRound = nextWrongInRound,
                 currentDifficulty = cooldownDifficulty,
                 streakRight = 0,

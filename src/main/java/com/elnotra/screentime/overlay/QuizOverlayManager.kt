@@ -518,7 +518,7 @@ class QuizOverlayManager(
         // says this is not counted as wrong.
         onAnswerSubmitted(q, false, InputMethod.VOICE, RecognitionStatus.UNCLEAR)
         voiceRetryCount++
-        if (voiceRetryCount <= 2) {
+        if (voiceRetryCount <= AppConfig.VOICE_MAX_RETRIES) {
             val prompt = "我没听清，再说一次吧"
             view.findViewById<TextView>(R.id.tvVoiceHint).text = prompt
             ttsHelper.speakPrompt(prompt)

@@ -16,6 +16,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
+import com.elnotra.screentime.config.AppConfig
 import com.elnotra.screentime.core.AppWatcher
 import com.elnotra.screentime.core.QuestionEngine
 import com.elnotra.screentime.core.TimerEngine
@@ -157,7 +158,7 @@ class MonitorService : Service() {
         // 应用设备管理的深度管控策略
         ElnotraDeviceAdminReceiver.applyDeepControlPolicies(this)
         // 调度保活心跳闹钟
-        scheduleKeepAliveHeartbeat(15 * 60 * 1000L)
+        scheduleKeepAliveHeartbeat(AppConfig.HEARTBEAT_INTERVAL_MS)
         mainHandler.post(tickRunnable)
     }
 
@@ -219,7 +220,7 @@ class MonitorService : Service() {
     private fun onLoopTick() {
         val nowMs = System.currentTimeMillis()
         // 1 分钟检查一次我的安全防护。
-        if (nowMs - lastGuardCheckMs >= 60_000L) {
+        if (nowMs - lastGuardCheckMs >= AppConfig.GUARD_CHECK_INTERVAL_MS) {
             lastGuardCheckMs = nowMs
             checkPermissionsHealth()
         }
