@@ -200,7 +200,7 @@ class LocalStore(private val context: Context) {
         streakRight = o.optInt("streakRight", 0),
         streakWrong = o.optInt("streakWrong", 0),
         // Not persisted; always restored as 0
-        0L,
+        temporaryUnlockUntilElapsedMs = 0L,
         // 每日家长解锁
         unlockedTodayByParent = o.optBoolean("unlockedTodayByParent", false),
       )

@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             val intent = Intent(this, MonitorService::class.java).apply {
-                action = "com.elnotra.screentime.ACTION_TRIGGER_TEST_QUIZ"
+                action = MonitorService.ACTION_TRIGGER_TEST_QUIZ
             }
             ContextCompat.startForegroundService(this, intent)
         }
@@ -94,8 +94,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle("家长身份验证")
             .setView(et)
             .setPositiveButton("确认") { _, _ ->
-                val saved = store.getParentPin()
-                val expected = if (saved != null) saved else "123456"
+                val expected = store.getParentPin() ?: "123456"
                 if (et.text.toString().trim() == expected) {
                     MonitorService.settingsGuardGrantedUntilMs = System.currentTimeMillis() + 2 * 60_000L
                     onGranted()
